@@ -1,4 +1,4 @@
-import edu.washington.cirg.util.DBUtils;
+import edu.washington.cirg.db.DBUtils;
 
 import java.util.List;
 

@@ -5,6 +5,7 @@ import com.sun.msv.verifier.ValidityViolation;
 import com.sun.msv.verifier.jarv.TheFactoryImpl;
 
 import edu.washington.cirg.CIRGException;
+import edu.washington.cirg.xml.SAXErrorHandler;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -6,7 +6,7 @@ import edu.washington.cirg.util.CounterSet;
 import edu.washington.cirg.util.Timer;
 import edu.washington.cirg.xml.SAXErrorHandler;
 import edu.washington.cirg.xml.record.XMLRecord;
-import edu.washington.cirg.xml.record.XMLRecordException;
+import edu.washington.cirg.xml.record.exception.XMLRecordException;
 import edu.washington.cirg.xml.record.XMLRecordResult;
 
 import java.io.BufferedReader;

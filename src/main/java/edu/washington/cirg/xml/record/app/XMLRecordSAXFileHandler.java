@@ -4,7 +4,7 @@ import edu.washington.cirg.util.Timer;
 import edu.washington.cirg.xml.XMLUtils;
 import edu.washington.cirg.xml.record.AbstractXMLRecordFactory;
 import edu.washington.cirg.xml.record.XMLRecord;
-import edu.washington.cirg.xml.record.XMLRecordException;
+import edu.washington.cirg.xml.record.exception.XMLRecordException;
 import edu.washington.cirg.xml.record.XMLRecordResult;
 
 import java.util.concurrent.BlockingQueue;

@@ -1,9 +1,9 @@
 package edu.washington.cirg.xml.record.app;
 
 import edu.washington.cirg.util.Timer;
-import edu.washington.cirg.xml.record.InvalidRecordException;
+import edu.washington.cirg.xml.record.exception.InvalidRecordException;
 import edu.washington.cirg.xml.record.XMLRecord;
-import edu.washington.cirg.xml.record.XMLRecordException;
+import edu.washington.cirg.xml.record.exception.XMLRecordException;
 import edu.washington.cirg.xml.record.XMLRecordResult;
 
 import java.util.concurrent.BlockingQueue;

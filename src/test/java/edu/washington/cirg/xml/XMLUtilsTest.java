@@ -1,0 +1,32 @@
+package edu.washington.cirg.xml;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import edu.washington.cirg.CIRGException;
+
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
+import org.junit.jupiter.api.Test;
+
+public class XMLUtilsTest {
+
+  static Document read(String name) throws Exception {
+    return new SAXReader().read(Thread.currentThread().getContextClassLoader().getResource("validator/" + name));
+  }
+
+  @Test
+  public void validateAcceptsAValidDocument() throws Exception {
+    XMLUtils.validate("validator/note.xsd", read("valid.xml"));
+  }
+
+  @Test
+  public void validateThrowsForAnInvalidDocument() throws Exception {
+    Document invalid = read("invalid.xml");
+    assertThrows(CIRGException.class, () -> XMLUtils.validate("validator/note.xsd", invalid));
+  }
+
+  @Test
+  public void missingSchemaResourceThrows() {
+    assertThrows(CIRGException.class, () -> XMLUtils.getISORelaxSchema("validator/missing.xsd"));
+  }
+}
