@@ -136,7 +136,7 @@ public class XMLRecordSAXFileHandler extends DefaultHandler{
             for (int i = 0; i < attributes.getLength(); i++)
             {
                 String qName = attributes.getQName(i); //the attribute name
-                String value = attributes.getValue(i); //the attribute's value
+                String value = XMLUtils.encode(attributes.getValue(i)); //the attribute's value, encoded again
                 buf.append(" "); 
                 buf.append(qName);
                 buf.append(" = \"");
