@@ -15,6 +15,6 @@ public class Entry {
 
     String text;
 
-    /** Coded field, looked up in the "status" system of the code set */
-    String status;
+    /** Coded field, looked up in the "category" system of the code set */
+    String category;
 }

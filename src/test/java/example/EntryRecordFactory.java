@@ -5,13 +5,16 @@ import edu.washington.cirg.xml.record.XMLRecord;
 import edu.washington.cirg.xml.record.exception.XMLRecordException;
 
 /**
- * Example application: turns each entry element into an EntryRecord.
+ * Example application: turns each entry element into an EntryRecord, with its database copy.
  */
 public class EntryRecordFactory extends AbstractXMLRecordFactory {
 
     @Override
     public XMLRecord getRecord (String elementName, String xml) throws XMLRecordException {
-        return new EntryRecord ((Entry) unmarshal (xml));
+        Entry entry = (Entry) unmarshal (xml);
+        XMLRecord record = new EntryRecord (entry);
+        record.setPrimaryKey (entry.id);
+        return record;
     }
 
     @Override

@@ -1,8 +1,12 @@
 package edu.washington.cirg.xml.record;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import edu.washington.cirg.db.DBUtilsTest;
 import edu.washington.cirg.xml.record.exception.XMLRecordException;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +15,9 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -24,7 +31,7 @@ public class XMLRecordPipelineTest {
 
     static final String SAMPLE = "src/test/resources/example/entries.xml";
 
-    static final String INVALID = "Error [ edu.washington.cirg.xml.record.exception.InvalidRecordException: Unknown status [ X ] ] -- Total:1";
+    static final String INVALID = "Error [ edu.washington.cirg.xml.record.exception.InvalidRecordException: Unknown category [ X ] ] -- Total:1";
 
     enum Program { RECORD, APP }
 
@@ -85,10 +92,10 @@ public class XMLRecordPipelineTest {
     }
 
     static void assertCounts (String report, String type, int total, int ok, int error) {
-        String line = line (report, "Record type [ " + type + " ]");
-        assertTrue (line.contains ("Total records:" + total), report);
-        assertTrue (ok == 0 ? !line.contains ("Ok:") : line.contains ("Ok:" + ok), report);
-        assertTrue (line.contains ("Error:" + error), report);
+        String line = line (report, "Record type [ " + type + " ]") + ";";
+        assertTrue (line.contains ("Total records:" + total + ";"), report);
+        assertTrue (ok == 0 ? !line.contains ("Ok:") : line.contains ("Ok:" + ok + ";"), report);
+        assertTrue (error == 0 ? !line.contains ("Error:") : line.contains ("Error:" + error + ";"), report);
     }
 
     @ParameterizedTest
@@ -111,7 +118,7 @@ public class XMLRecordPipelineTest {
     public void recordThatJaxbRejectsIsAParseError (Program program) throws Exception {
         // The prefix is declared on the root element, so the record's own XML leaves it unbound.
         String report = run (program, PROPS, false,
-                text ("<entries xmlns:x=\"urn:x\"><entry><id>1</id><x:text/><status>A</status></entry></entries>"));
+                text ("<entries xmlns:x=\"urn:x\"><entry><id>1</id><x:text/><category>N</category></entry></entries>"));
         assertCounts (report, "null", 1, 0, 1);
         assertTrue (report.contains ("Error [ Parse error ] -- Total:1"), report);
     }
@@ -130,5 +137,44 @@ public class XMLRecordPipelineTest {
         assertTrue (report.contains ("Timer Report......"), report);
         assertTrue (report.contains ("Timer [ Total elapsed time ] -- Total:"), report);
         assertTrue (report.contains ("Timer [ Validation time ] -- Total:"), report);
+    }
+
+    /**
+     * @return the text stored for each id, null where no row has it
+     */
+    static String[] storedTexts (int... ids) throws Exception {
+        String[] texts = new String[ids.length];
+        try (Connection conn = DBUtilsTest.connect ();
+                PreparedStatement select = conn.prepareStatement ("SELECT text FROM EntryRecord WHERE id = ?")) {
+            for (int i = 0; i < ids.length; i++) {
+                select.setInt (1, ids[i]);
+                try (ResultSet rs = select.executeQuery ()) {
+                    texts[i] = rs.next () ? rs.getString (1) : null;
+                    assertFalse (rs.next ());
+                }
+            }
+        }
+        return texts;
+    }
+
+    @ParameterizedTest
+    @EnumSource (Program.class)
+    public void persistStoresValidRecordsAndUpdatesThem (Program program) throws Exception {
+        try {
+            run (program, "example/persist.xml", false, sample ());
+            assertArrayEquals (new String[] {"First entry", "Bread & butter", null, "Fourth entry"}, storedTexts (1, 2, 3, 4));
+
+            String report = run (program, "example/persist.xml", false,
+                    text ("<entries><entry><id>1</id><text>Changed</text><category>N</category></entry></entries>"));
+            assertCounts (report, "EntryRecord", 1, 1, 0);
+            assertEquals ("Changed", storedTexts (1)[0]);
+        } finally {
+            try (Connection conn = DBUtilsTest.connect ();
+                    PreparedStatement delete = conn.prepareStatement ("DELETE FROM EntryRecord WHERE id BETWEEN ? AND ?")) {
+                delete.setInt (1, 1);
+                delete.setInt (2, 4);
+                delete.executeUpdate ();
+            }
+        }
     }
 }
