@@ -19,11 +19,19 @@ public class CharArray {
 		chars = new char[size];
 	}
 	
+	/**
+	 * Copies length chars from chars[offset] to the end of the array, growing it first when the
+	 * chars do not fit in what remains.
+	 */
 	public void append(char[] chars, int offset, int length) {
-		if ((remain) < (length - offset)) {
-			
+		if ((remain) < (length)) {
+			capacity = Math.max(capacity * 2, this.offset + length);
+			this.chars = java.util.Arrays.copyOf(this.chars, capacity);
+			remain = capacity - this.offset;
 		}
-		
+		System.arraycopy(chars, offset, this.chars, this.offset, length);
+		this.offset += length;
+		remain -= length;
 	}
 
 }

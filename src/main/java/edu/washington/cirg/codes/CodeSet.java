@@ -29,13 +29,15 @@ public class CodeSet {
     private String codeSetName;
 
     /**
-     * The file is loaded right away and loader errors propagate. Version and name are not taken
-     * from the loader and stay unset until the setters are called.
+     * The file is loaded right away and loader errors propagate. Version and name are then taken
+     * from the loader, which reads them while loading.
      */
     public CodeSet(String csName, CodeSetLoader loader) throws CIRGException {
         sFileName = csName;
         this.loader = loader;
         mCodes = loader.loadMap();
+        version = loader.getVersion();
+        codeSetName = loader.getName();
     }
 
     /**
@@ -147,7 +149,7 @@ public class CodeSet {
         String lineSep = System.getProperty("line.separator");
         Set<String> systems = mCodes.keySet();
         buff.append(lineSep);
-        // Prints "null" if setCodeSetName was never called.
+        // Prints "null" when neither the loader nor setCodeSetName gave a name.
         buff.append(codeSetName);
         buff.append(" Code Sets......");
         buff.append(lineSep);

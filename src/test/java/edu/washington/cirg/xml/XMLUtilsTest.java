@@ -1,8 +1,12 @@
 package edu.washington.cirg.xml;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import edu.washington.cirg.CIRGException;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
@@ -28,5 +32,16 @@ public class XMLUtilsTest {
   @Test
   public void missingSchemaResourceThrows() {
     assertThrows(CIRGException.class, () -> XMLUtils.getISORelaxSchema("validator/missing.xsd"));
+  }
+
+  @Test
+  public void encodeEscapesMarkup() {
+    assertEquals("a &lt;b&gt; &amp;amp; \"c\"", XMLUtils.encode("a <b> &amp; \"c\""));
+  }
+
+  @Test
+  public void xmlDateUsesTheTwentyFourHourClock() {
+    Calendar c = new GregorianCalendar(2008, Calendar.JANUARY, 3, 15, 3, 23);
+    assertEquals("2008-01-03T15:03:23", XMLUtils.getXMLDate(c));
   }
 }
