@@ -67,6 +67,10 @@ public class CSVCodeSetLoader implements CodeSetLoader {
         String line = null;
         try {
             while ((line = br.readLine()) != null) {
+                // A blank line holds no code and is skipped.
+                if (line.trim().length() == 0) {
+                    continue;
+                }
                 char[] inputChars = line.toCharArray();
                 List<String> parsedElements = new ArrayList<String>();
                 boolean inString = false;
@@ -96,8 +100,8 @@ public class CSVCodeSetLoader implements CodeSetLoader {
                 if (stringBuil.length() > 0) {
                     parsedElements.add(stringBuil.toString());
                 }
-                // Every line needs at least two fields. An empty line or a line with no comma
-                // throws IndexOutOfBoundsException.
+                // Every other line needs at least two fields. A line with no comma throws
+                // IndexOutOfBoundsException.
                 String mapName = parsedElements.get(0);
                 String code = parsedElements.get(1);
                 String value;

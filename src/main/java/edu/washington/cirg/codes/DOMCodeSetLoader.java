@@ -2,6 +2,7 @@ package edu.washington.cirg.codes;
 
 import edu.washington.cirg.CIRGException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,6 +78,12 @@ public class DOMCodeSetLoader implements CodeSetLoader {
         } catch (DocumentException e) {
             log.error(e);
             throw new CIRGException(e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ioe) {
+                log.error(ioe);
+            }
         }
         return inDoc;
     }
@@ -93,10 +100,10 @@ public class DOMCodeSetLoader implements CodeSetLoader {
         Element root = inDoc.getRootElement();
 
         String sVersion = root.attributeValue(VERSION_ATTRIBUTE);
-        // A non-numeric version is only logged, and version keeps its previous value.
+        // A missing or non-numeric version is only logged, and version keeps its previous value.
         try {
             this.version = Float.parseFloat(sVersion);
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | NullPointerException nfe) {
             log.warn("Bad version number found " + sVersion);
         }
         // getVersion and getName reflect the file only after loadMap has run.

@@ -1,14 +1,16 @@
 package edu.washington.cirg.db;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -32,10 +34,11 @@ public class DBUtils {
 	/**
 	 * List of DataSources mapped by their names
 	 */
-	private static Map<String, DataSource> mDataSources = new HashMap<String, DataSource>();
+	private static Map<String, DataSource> mDataSources = new ConcurrentHashMap<String, DataSource>();
 
 	/**
-	 * Only the put into mDataSources is done while holding this lock. Reads of the map are not.
+	 * Only the put into mDataSources is done while holding this lock. Reads rely on the map being
+	 * concurrent.
 	 */
 	private static Object lock = new Object();
 
@@ -154,10 +157,11 @@ public class DBUtils {
 		url.append(host);
 		url.append("/");
 		url.append(database);
+		// The credentials are URL-encoded, so reserved characters such as '&' stay in their value.
 		url.append("?user=");
-		url.append(user);
+		url.append(URLEncoder.encode(user, StandardCharsets.UTF_8));
 		url.append("&password=");
-		url.append(password);
+		url.append(URLEncoder.encode(password, StandardCharsets.UTF_8));
 
 		Connection jdbcConnection = DriverManager.getConnection(url.toString());
 
@@ -192,28 +196,32 @@ public class DBUtils {
 		List<String> tablesList = new ArrayList<String>();
 		
 		Statement statement = connection.createStatement();
-		
-		// Get a list of all of the tables in this database
-		ResultSet tableResultSet = statement.executeQuery("show tables");		
-		while (tableResultSet.next()) {
-			tablesList.add(tableResultSet.getString(1));
-		}
-		tableResultSet = null;
-		
-		// Running a new query on the same Statement closes its previous ResultSet. That is why the
-		// table names are copied into tablesList before this loop.
-		for (String table : tablesList) {
-			ResultSet createTableResultSet = statement
-					.executeQuery("show create table " + table);
-			while (createTableResultSet.next()) {
-				// Column 2 of "show create table" holds the CREATE TABLE statement, and column 1
-				// holds the table name.
-				ddlList.add(createTableResultSet.getString(2));
+		// Closing the Statement, also when a query throws, closes its ResultSets.
+		try {
+			// Get a list of all of the tables in this database
+			ResultSet tableResultSet = statement.executeQuery("show tables");		
+			while (tableResultSet.next()) {
+				tablesList.add(tableResultSet.getString(1));
 			}
-			createTableResultSet = null;
+			tableResultSet = null;
+			
+			// Running a new query on the same Statement closes its previous ResultSet. That is why the
+			// table names are copied into tablesList before this loop.
+			for (String table : tablesList) {
+				ResultSet createTableResultSet = statement
+						.executeQuery("show create table " + table);
+				while (createTableResultSet.next()) {
+					// Column 2 of "show create table" holds the CREATE TABLE statement, and column 1
+					// holds the table name.
+					ddlList.add(createTableResultSet.getString(2));
+				}
+				createTableResultSet = null;
+			}
+			
+			tableResultSet = null;
+		} finally {
+			statement.close();
 		}
-		
-		tableResultSet = null;
 		tablesList = null;
 		statement = null;
 

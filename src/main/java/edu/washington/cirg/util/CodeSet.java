@@ -2,6 +2,7 @@ package edu.washington.cirg.util;
 
 import edu.washington.cirg.CIRGException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -117,6 +118,12 @@ public class CodeSet {
 		} catch (DocumentException de) {
 			log.error(de);
 			throw de;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+				log.error(ioe);
+			}
 		}
 		
 		// Retrieve the root element from the XML document

@@ -64,7 +64,7 @@ public class Counter {
 	 * 
 	 * @return the number of increments so far
 	 */
-	public long add(long increment) {
+	public synchronized long add(long increment) {
 
 		/*
 		 * Add the increment to the running total
@@ -95,8 +95,7 @@ public class Counter {
 			return (float) total.longValue() / numIncrements.intValue();
 		}
 
-		// With no increments this returns 1, not 0.
-		return 1;
+		return 0;
 	} // getAverage()
 
 	/**

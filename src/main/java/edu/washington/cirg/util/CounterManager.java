@@ -11,8 +11,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Registry of named CounterSets. The map is concurrent, but the sets and counters inside it are
- * plain objects.
+ * Registry of named CounterSets. Sets are created under this manager's lock, so concurrent callers
+ * share one set per name.
  */
 public class CounterManager {
 
@@ -54,7 +54,7 @@ public class CounterManager {
 	 * @param counterSetName
 	 * @return the counter set that was created
 	 */
-	public CounterSet createCounterSet(String counterSetName, String countUnit,
+	public synchronized CounterSet createCounterSet(String counterSetName, String countUnit,
 			String incUnit) {
 		CounterSet cs = new CounterSet(counterSetName, countUnit, incUnit);
 		// Replaces any existing set with the same name, discarding its counters.
@@ -73,7 +73,7 @@ public class CounterManager {
 		return createCounterSet(counterSetName, null, null);
 	}
 
-	public CounterSet getCounterSet(String sCounterSetName) {
+	public synchronized CounterSet getCounterSet(String sCounterSetName) {
 		CounterSet csCounters = counters.get(sCounterSetName);
 
 		// An unknown name creates and registers an empty set, so this never returns null.
@@ -111,7 +111,7 @@ public class CounterManager {
 	 *            How much to increment the counter by.
 	 * @return counter's current value
 	 */
-	public long incrementCounter(String sCounterSetName, String sCounterName,
+	public synchronized long incrementCounter(String sCounterSetName, String sCounterName,
 			long increment) {
 
 		CounterSet cs = counters.get(sCounterSetName);

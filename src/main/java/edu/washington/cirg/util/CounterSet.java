@@ -8,7 +8,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Named group of counters and nested counter sets. Units set here become the defaults for counters
- * created without explicit units. Both maps are plain HashMaps.
+ * created without explicit units. Both maps are plain HashMaps, read and filled under this set's
+ * lock, so concurrent callers share one counter or set per name.
  */
 public class CounterSet {
 
@@ -56,14 +57,14 @@ public class CounterSet {
 		counterSets = new HashMap<String, CounterSet>();
 	} // ctor
 
-	public CounterSet createCounterSet(String counterSetName) {
+	public synchronized CounterSet createCounterSet(String counterSetName) {
 		CounterSet csCounterSet = new CounterSet(counterSetName);
 		// Replaces any nested set with the same name, discarding its counters.
 		counterSets.put(counterSetName, csCounterSet);
 		return csCounterSet;
 	}
 
-	public CounterSet getCounterSet(String sCounterSetName) {
+	public synchronized CounterSet getCounterSet(String sCounterSetName) {
 		CounterSet csCounters = counterSets.get(sCounterSetName);
 
 		// A missing nested set is created empty and without units, so this never returns null.
@@ -109,7 +110,7 @@ public class CounterSet {
 	 * @param incrementUnit
 	 * @return The counter that was created
 	 */
-	public Counter createCounter(String counterName, String countUnit,
+	public synchronized Counter createCounter(String counterName, String countUnit,
 			String incrementUnit) {
 		Counter c = new Counter(counterName, countUnit, incrementUnit);
 		// Replaces any counter with the same name, so its totals restart from zero.
@@ -124,7 +125,7 @@ public class CounterSet {
 	 * @param counterName
 	 * @return The requested Counter object
 	 */
-	public Counter getCounter(String counterName) {
+	public synchronized Counter getCounter(String counterName) {
 		Counter c = counters.get(counterName);
 
 		// A missing counter is created with this set's units, so this never returns null.

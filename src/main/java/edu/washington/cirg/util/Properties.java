@@ -43,11 +43,11 @@ public class Properties {
 		}
 
 		/* Parse the file */
-		try {
+		try (in) {
 			// Expects the java.util.Properties XML format. A malformed file or read error becomes
-			// IllegalArgumentException, so construction either loads fully or fails.
+			// IllegalArgumentException, so construction either loads fully or fails. The stream
+			// is closed either way.
 			props.loadFromXML(in);
-			in.close();
 		} catch (InvalidPropertiesFormatException e) {
 			throw new IllegalArgumentException(e);
 		} catch (IOException ioe) {

@@ -117,8 +117,11 @@ public class XMLUtils {
 						+ " it can't be located on classpath");
 			}
 
-			// Parse or read errors while compiling are logged and rethrown as CIRGException.
-			schema = factory.compileSchema(in);
+			// Parse or read errors while compiling are logged and rethrown as CIRGException. The
+			// stream is closed either way.
+			try (in) {
+				schema = factory.compileSchema(in);
+			}
 
 		} catch (VerifierConfigurationException vce) {
 			log.error(vce);

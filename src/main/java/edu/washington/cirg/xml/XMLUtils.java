@@ -167,6 +167,14 @@ public class XMLUtils {
     } catch (IOException e) {
       log.error(e);
       throw new CIRGException(e);
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          log.error(e);
+        }
+      }
     }
   }
 }

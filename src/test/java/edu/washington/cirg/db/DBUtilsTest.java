@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mysql.cj.jdbc.MysqlDataSource;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import javax.naming.NamingException;
@@ -44,6 +45,32 @@ public class DBUtilsTest {
 		}
 		assertThrows(NamingException.class, () -> DBUtils.getConnection("jdbc/unbound"));
 		assertThrows(NamingException.class, () -> DBUtils.getConnection(null));
+	}
+
+	@Test
+	public void credentialsWithUrlCharactersLogIn() throws Exception {
+		String user = "cirg test";
+		String password = "a&b=c%d e+f";
+		try (Connection root = connect();
+				PreparedStatement create = root.prepareStatement("CREATE OR REPLACE USER ?@'localhost' IDENTIFIED BY ?")) {
+			create.setString(1, user);
+			create.setString(2, password);
+			create.executeUpdate();
+		}
+		try {
+			Connection conn = DBUtils.getConnection("com.mysql.cj.jdbc.Driver", "localhost", "information_schema", user, password);
+			try {
+				assertTrue(conn.createStatement().executeQuery("SELECT 1").next());
+			} finally {
+				DBUtils.closeConnection(conn);
+			}
+		} finally {
+			try (Connection root = connect();
+					PreparedStatement drop = root.prepareStatement("DROP USER ?@'localhost'")) {
+				drop.setString(1, user);
+				drop.executeUpdate();
+			}
+		}
 	}
 
 	@Test

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 
 public class CounterManagerTest {
@@ -31,5 +36,31 @@ public class CounterManagerTest {
 		assertEquals("ms", parse.getCountUnit());
 		assertEquals("record", parse.getIncrementUnit());
 		assertEquals("total", timers.createCounter("Total", "ms", "total").getIncrementUnit());
+	}
+
+	@Test
+	public void countsFromManyThreadsAddUp() throws Exception {
+		// The pipeline's workers count this way, each first use of a name creating its set or counter
+		CounterManager manager = new CounterManager();
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		CountDownLatch start = new CountDownLatch(1);
+		for (int t = 0; t < 8; t++) {
+			threads.submit(() -> {
+				start.await();
+				for (int i = 0; i < 20000; i++) {
+					manager.getCounterSet("Record Counts").getCounterSet("type" + i).getCounter("Ok").increment();
+				}
+				return null;
+			});
+		}
+		start.countDown();
+		threads.shutdown();
+		assertTrue(threads.awaitTermination(1, TimeUnit.MINUTES));
+
+		long total = 0;
+		for (CounterSet type : manager.getCounterSet("Record Counts").getCounterSets().values()) {
+			total += type.getCounter("Ok").getValue();
+		}
+		assertEquals(8 * 20000, total);
 	}
 }

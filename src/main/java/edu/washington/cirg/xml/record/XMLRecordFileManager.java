@@ -7,13 +7,11 @@ import edu.washington.cirg.util.Timer;
 import edu.washington.cirg.xml.SAXErrorHandler;
 import edu.washington.cirg.xml.record.exception.XMLRecordException;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -98,7 +96,7 @@ public class XMLRecordFileManager {
     /**
      * False all while the file is still being parsed and submitted to the work queue. Used with workQueueIsEmpty()
      */
-    private boolean doneParsing = false;
+    private volatile boolean doneParsing = false;
 
     /**
      * The first argument is the properties file and the rest are XML files. All files are opened
@@ -404,9 +402,8 @@ public class XMLRecordFileManager {
      */
     public void parse (InputStream inputStream) throws XMLRecordException {
         try {
-            // The parser gets characters rather than bytes, so the platform default charset
-            // decodes the file and the XML declaration's encoding is not applied.
-            InputSource inputSource = new InputSource (new BufferedReader (new InputStreamReader (inputStream)));
+            // The parser gets bytes, so it decodes them in the encoding the XML declaration names.
+            InputSource inputSource = new InputSource (inputStream);
 
             // Handler callbacks run on this thread, so parsing blocks whenever the work queue is
             // full.

@@ -17,7 +17,7 @@ public class XMLRecordFileResult extends CounterManager {
      * Set only through setDone and never cleared here. Once done, cleanup's wait loop ends at once
      * for any later use of the same instance.
      */
-    private boolean done = false;
+    private volatile boolean done = false;
 
     private String site;
 

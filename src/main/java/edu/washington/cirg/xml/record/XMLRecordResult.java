@@ -16,7 +16,7 @@ public class XMLRecordResult extends CounterManager {
     /**
      * Set only through setDone, with no method to clear it, so once done this instance stays done.
      */
-    private boolean done = false;
+    private volatile boolean done = false;
 
     private String site;
 

@@ -226,11 +226,11 @@ public class XMLRecordSAXFileHandler extends DefaultHandler {
             // Write the new element into the buffer
             buf.append ("<");
             buf.append (name);
-            // SAX delivers attribute values unescaped, so each is passed through XMLUtils.encode
-            // before being written back under its qualified name.
+            // SAX delivers attribute values unescaped, so each is passed through XMLUtils.encode,
+            // and its double quotes escaped, before being written back under its qualified name.
             for (int i = 0; i < attributes.getLength (); i++) {
                 String key = attributes.getQName (i);
-                String val = XMLUtils.encode (attributes.getValue (i));
+                String val = XMLUtils.encode (attributes.getValue (i)).replace ("\"", "&quot;");
 
                 buf.append (" ");
                 buf.append (key);
@@ -336,7 +336,7 @@ public class XMLRecordSAXFileHandler extends DefaultHandler {
      */
     private void processRecord (String rootElement) throws SAXException {
         XMLRecord rec = null;
-        String recordTypeName = null;
+        String recordTypeName = "unknown";
         try {
 
             if (USE_TIMERS) {
@@ -349,7 +349,8 @@ public class XMLRecordSAXFileHandler extends DefaultHandler {
                 recordTypeName = rec.getClass ().getSimpleName ();
             }
 
-            // A null record is counted under "unknown" so the counters still have a key.
+            // A null record, like one the factory rejects, is counted under "unknown" so the
+            // counters still have a key.
             if (rec == null || recordTypeName == null) {
                 recordTypeName = "unknown";
             }

@@ -119,7 +119,7 @@ public class XMLRecordPipelineTest {
         // The prefix is declared on the root element, so the record's own XML leaves it unbound.
         String report = run (program, PROPS, false,
                 text ("<entries xmlns:x=\"urn:x\"><entry><id>1</id><x:text/><category>N</category></entry></entries>"));
-        assertCounts (report, "null", 1, 0, 1);
+        assertCounts (report, "unknown", 1, 0, 1);
         assertTrue (report.contains ("Error [ Parse error ] -- Total:1"), report);
     }
 
@@ -164,10 +164,12 @@ public class XMLRecordPipelineTest {
             run (program, "example/persist.xml", false, sample ());
             assertArrayEquals (new String[] {"First entry", "Bread & butter", null, "Fourth entry"}, storedTexts (1, 2, 3, 4));
 
-            String report = run (program, "example/persist.xml", false,
-                    text ("<entries><entry><id>1</id><text>Changed</text><category>N</category></entry></entries>"));
+            // The file's own encoding, not the platform's, decodes it
+            String report = run (program, "example/persist.xml", false, new ByteArrayInputStream (
+                    ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><entries><entry><id>1</id><text>Chang\u00e9</text>"
+                            + "<category>N</category></entry></entries>").getBytes (StandardCharsets.ISO_8859_1)));
             assertCounts (report, "EntryRecord", 1, 1, 0);
-            assertEquals ("Changed", storedTexts (1)[0]);
+            assertEquals ("Chang\u00e9", storedTexts (1)[0]);
         } finally {
             try (Connection conn = DBUtilsTest.connect ();
                     PreparedStatement delete = conn.prepareStatement ("DELETE FROM EntryRecord WHERE id BETWEEN ? AND ?")) {

@@ -9,13 +9,11 @@ import edu.washington.cirg.xml.record.XMLRecord;
 import edu.washington.cirg.xml.record.exception.XMLRecordException;
 import edu.washington.cirg.xml.record.XMLRecordResult;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -66,7 +64,7 @@ public class XMLRecordFileManager
 	private Timer totalTime;
 	private int numThreads;
 	private Thread csmThread;
-	private boolean doneParsing = false;
+	private volatile boolean doneParsing = false;
 	
 	/**
 	 * Executes the XML Record parser with the specified properties file and input file, 
@@ -475,8 +473,8 @@ public class XMLRecordFileManager
 	{
 		try
 		{
-			// A Reader is passed, so bytes are decoded with the platform default charset.
-			InputSource is = new InputSource(new BufferedReader(new InputStreamReader(file)));
+			// The bytes are passed, so the parser decodes them in the encoding the XML declaration names.
+			InputSource is = new InputSource(file);
 			reader.parse(is);
 		}
 		catch (SAXException e)

@@ -136,7 +136,7 @@ public class XMLRecordSAXFileHandler extends DefaultHandler{
             for (int i = 0; i < attributes.getLength(); i++)
             {
                 String qName = attributes.getQName(i); //the attribute name
-                String value = XMLUtils.encode(attributes.getValue(i)); //the attribute's value, encoded again
+                String value = XMLUtils.encode(attributes.getValue(i)).replace("\"", "&quot;"); //the attribute's value, encoded again
                 buf.append(" "); 
                 buf.append(qName);
                 buf.append(" = \"");
@@ -231,7 +231,7 @@ public class XMLRecordSAXFileHandler extends DefaultHandler{
     {
 
         XMLRecord record        = null;
-        String className        = null;
+        String className        = "unknown";
 	    	
 	// A factory failure is counted and logged but not rethrown, so parsing goes on with the next
 	// record.
