@@ -177,6 +177,8 @@ public class XMLRecordSAXFileHandler extends DefaultHandler {
     public void startDocument () throws SAXException {
         // Fetched per document; the manager's result is shared by every file parsed.
         this.result = manager.getXMLRecordResult ();
+        // A file parsed after another is not done until its own end.
+        manager.doneParsing (false);
 
         if (USE_TIMERS) {
             // Recreated for each document, so timings are per file.

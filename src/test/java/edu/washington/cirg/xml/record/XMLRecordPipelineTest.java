@@ -126,8 +126,15 @@ public class XMLRecordPipelineTest {
     @ParameterizedTest
     @EnumSource (Program.class)
     public void twoFilesAddUpInOneReport (Program program) throws Exception {
-        String report = run (program, PROPS, false, sample (), sample ());
-        assertCounts (report, "EntryRecord", 8, 6, 2);
+        // The second file is long enough for the first one's records to be done before its end
+        StringBuilder second = new StringBuilder ("<entries>");
+        for (int id = 5; id < 2000; id++) {
+            second.append ("<entry><id>" + id + "</id><text>t</text><category>N</category></entry>");
+        }
+        second.append ("<entry><id>2000</id><text>t</text><category>X</category></entry></entries>");
+        String report = run (program, PROPS, false, sample (), text (second.toString ()));
+        assertCounts (report, "EntryRecord", 2000, 1998, 2);
+        assertTrue (report.contains (INVALID.replace ("Total:1", "Total:2")), report);
     }
 
     @ParameterizedTest

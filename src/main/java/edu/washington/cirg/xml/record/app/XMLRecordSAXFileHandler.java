@@ -85,6 +85,8 @@ public class XMLRecordSAXFileHandler extends DefaultHandler{
     public void startDocument() throws SAXException {
 
     	result                          = manager.getXMLRecordResult();
+    	// A file parsed after another is not done until its own end
+    	manager.doneParsing(false);
     	
     	if (USE_TIMERS)
     	{
