@@ -338,7 +338,7 @@ public class XMLRecordSAXFileHandler extends DefaultHandler {
      */
     private void processRecord (String rootElement) throws SAXException {
         XMLRecord rec = null;
-        String recordTypeName = "unknown";
+        String recordTypeName = null;
         try {
 
             if (USE_TIMERS) {
@@ -351,15 +351,15 @@ public class XMLRecordSAXFileHandler extends DefaultHandler {
                 recordTypeName = rec.getClass ().getSimpleName ();
             }
 
-            // A null record, like one the factory rejects, is counted under "unknown" so the
-            // counters still have a key.
+            // A null record is counted under "unknown" so the counters still have a key.
             if (rec == null || recordTypeName == null) {
                 recordTypeName = "unknown";
             }
 
         } catch (XMLRecordException e) {
             // If the record makes it here, it was passed by the SAX parser, but could not be converted into a valid
-            // clientRecord object by JAXB
+            // clientRecord object by JAXB. It is counted under "unknown" too.
+            recordTypeName = "unknown";
             log.error (e);
             log.error (buf.toString ());
 

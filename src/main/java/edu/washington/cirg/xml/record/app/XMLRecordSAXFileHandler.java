@@ -233,7 +233,7 @@ public class XMLRecordSAXFileHandler extends DefaultHandler{
     {
 
         XMLRecord record        = null;
-        String className        = "unknown";
+        String className        = null;
 	    	
 	// A factory failure is counted and logged but not rethrown, so parsing goes on with the next
 	// record.
@@ -251,7 +251,7 @@ public class XMLRecordSAXFileHandler extends DefaultHandler{
     		
 	}
 	catch (XMLRecordException e){
-            
+		className = "unknown"; //a record the factory rejects has no class either
 		log.error(e);
 		log.error(buf.toString());
 	   	result.getCounterSet("Record Counts").getCounterSet(className).getCounter(XMLRecord.Status.Error.toString()).increment();
