@@ -74,7 +74,7 @@ public class CSVCodeSetLoader implements CodeSetLoader {
                 char[] inputChars = line.toCharArray();
                 List<String> parsedElements = new ArrayList<String>();
                 boolean inString = false;
-                StringBuffer stringBuil = new StringBuffer();
+                StringBuffer field = new StringBuffer();
                 for (char c : inputChars) {
                     // A quote only toggles quoted mode and is never copied, so a literal quote
                     // cannot appear in a field.
@@ -86,19 +86,19 @@ public class CSVCodeSetLoader implements CodeSetLoader {
                         }
                     } else if (c == ',') {
                         if (inString) {
-                            stringBuil.append(c);
+                            field.append(c);
                         } else {
-                            parsedElements.add(stringBuil.toString());
-                            stringBuil = new StringBuffer();
+                            parsedElements.add(field.toString());
+                            field = new StringBuffer();
                         }
                     } else {
-                        stringBuil.append(c);
+                        field.append(c);
                     }
                 }
                 // A trailing empty field is dropped. For example "sex,M," gives ["sex","M"], so
                 // the value falls back to "M". An empty middle field, as in "a,,c", is kept.
-                if (stringBuil.length() > 0) {
-                    parsedElements.add(stringBuil.toString());
+                if (field.length() > 0) {
+                    parsedElements.add(field.toString());
                 }
                 // Every other line needs at least two fields. A line with no comma throws
                 // IndexOutOfBoundsException.

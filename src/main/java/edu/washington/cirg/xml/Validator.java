@@ -152,12 +152,12 @@ public class Validator {
     /* (non-Javadoc)
      * @see org.xml.sax.helpers.XMLFilterImpl#startElement(java.lang.String, java.lang.String, java.lang.String, org.xml.sax.Attributes)
      */
-    public void startElement(String ns, String localname, String qName, Attributes paramAttributes) throws SAXException {
+    public void startElement(String ns, String localname, String qName, Attributes attributes) throws SAXException {
       StringBuffer sb;
       
       ErrorInfo errorInfo = null;
       try {
-        super.startElement(ns,localname,qName,paramAttributes);
+        super.startElement(ns,localname,qName,attributes);
       }
       catch( ValidityViolation v ) {
         errorInfo = v.getErrorInfo();

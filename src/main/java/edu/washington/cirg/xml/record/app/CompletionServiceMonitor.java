@@ -106,11 +106,11 @@ public class CompletionServiceMonitor implements Runnable
 					// "E: bad ForeignPk 7" becomes "E: bad". If the marker is absent or at index
 					// 0, the whole text is kept.
 					String key = cause.toString();
-					int rn = 0;
-					int ln = key.lastIndexOf(" ForeignPk");
-					if (ln <= 0)
-						ln = key.length();
-					key = key.substring(rn,ln);
+					int startIndex = 0;
+					int stopIndex = key.lastIndexOf(" ForeignPk");
+					if (stopIndex <= 0)
+						stopIndex = key.length();
+					key = key.substring(startIndex,stopIndex);
 					this.result.getCounterSet("Invalid Record Counts").getCounterSet(key).getCounter("Total").increment();
 					
 					// A failure does not end the loop. Futures still pending are drained on the

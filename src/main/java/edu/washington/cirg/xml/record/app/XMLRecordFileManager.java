@@ -152,9 +152,9 @@ public class XMLRecordFileManager
 	 * Sets the flag (something in another thread should have called this method)
 	 * signalling that we can stop processing the queue once its empty.
 	 */
-	public void doneParsing(boolean bool)
+	public void doneParsing(boolean doneParsing)
 	{
-		doneParsing = bool;
+		this.doneParsing = doneParsing;
 	}
 	
 	public boolean workQueueIsEmpty()
@@ -172,22 +172,22 @@ public class XMLRecordFileManager
 	 * 
 	 * @param configuration The configuration object that determines how this manager 
 	 * should behave.
-	 * @param t The threadpool to use for processing the work queue
+	 * @param threadpool The threadpool to use for processing the work queue
 	 * @throws CIRGConfigurationException 
 	 */
-	public XMLRecordFileManager(ManagerConfiguration configuration, ExecutorService t) throws CIRGConfigurationException
+	public XMLRecordFileManager(ManagerConfiguration configuration, ExecutorService threadpool) throws CIRGConfigurationException
 	{
 		if (log.isDebugEnabled()) log.debug("Creating new manager object [" + this + "]");
 		
 		this.configuration = configuration;
 		
-		this.threadpool = t;
+		this.threadpool = threadpool;
 		this.numThreads = Integer.parseInt(configuration.getProperty("NumberWorkerThreads"));
 		// Holds at most two records per worker, e.g. 4 threads give 8 slots.
 		this.queue = new ArrayBlockingQueue<XMLRecord>(numThreads * 2);
 		// Wraps the same pool, so tasks submitted through ecs complete into the queue the monitor
 		// polls.
-		this.ecs = new ExecutorCompletionService<XMLRecord>(t);
+		this.ecs = new ExecutorCompletionService<XMLRecord>(threadpool);
 		// Must follow the assignments above, because the monitor reads the completion service and
 		// pool in its constructor. Its thread starts only in init().
 		this.csm = new CompletionServiceMonitor(this);
@@ -312,15 +312,15 @@ public class XMLRecordFileManager
 			
 			CounterSet cs = counts.getCounterSet(key);
 			
-			Set<String> cc = cs.getCounters().keySet();
+			Set<String> counterNames = cs.getCounters().keySet();
 			int i = 0;
-			for (String ci : cc)
+			for (String counterName : counterNames)
 			{
 				if (i != 0)
 					sb.append(";");
-				sb.append(ci);
+				sb.append(counterName);
 				
-				Counter c = cs.getCounter(ci);
+				Counter c = cs.getCounter(counterName);
 				sb.append(":");
 				sb.append(c.getValue());
 				
@@ -344,15 +344,15 @@ public class XMLRecordFileManager
 			
 			CounterSet cs = errorCounts.getCounterSet(key);
 			
-			Set<String> cc = cs.getCounters().keySet();
+			Set<String> counterNames = cs.getCounters().keySet();
 			int i = 0;
-			for (String ci : cc)
+			for (String counterName : counterNames)
 			{
 				if (i != 0)
 					sb.append(";");
-				sb.append(ci);
+				sb.append(counterName);
 				
-				Counter c = cs.getCounter(ci);
+				Counter c = cs.getCounter(counterName);
 				sb.append(":");
 				sb.append(c.getValue());
 				
@@ -396,11 +396,11 @@ public class XMLRecordFileManager
 					sb.append(c.getIncrementUnit());
 					
 					sb.append(";Min:");
-					long tmp = c.getSmallestIncrement();
+					long min = c.getSmallestIncrement();
 					// If the smallest increment still holds Long.MAX_VALUE, the largest is shown
 					// instead.
-					if (tmp == Long.MAX_VALUE) tmp = c.getLargestIncrement();
-					sb.append(tmp);
+					if (min == Long.MAX_VALUE) min = c.getLargestIncrement();
+					sb.append(min);
 					sb.append(c.getCountUnit());
 					sb.append("/");
 					sb.append(c.getIncrementUnit());
