@@ -24,7 +24,7 @@ public class CharArray {
 	 * chars do not fit in what remains.
 	 */
 	public void append(char[] chars, int offset, int length) {
-		if ((remain) < (length)) {
+		if (remain < length) {
 			capacity = Math.max(capacity * 2, this.offset + length);
 			this.chars = java.util.Arrays.copyOf(this.chars, capacity);
 			remain = capacity - this.offset;

@@ -95,8 +95,7 @@ public class CodeSet {
         if (map == null)
             return null;
         else {
-            String value = map.get(code);
-            return value;
+            return map.get(code);
         }
     }
 

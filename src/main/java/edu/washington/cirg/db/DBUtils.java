@@ -59,7 +59,6 @@ public class DBUtils {
 	 */
 	public static Connection getConnection(String dataSourceName)
 			throws NamingException, SQLException {
-		Connection conn = null;
 		DataSource dataSource = null;
 
 		if (dataSourceName == null) {
@@ -114,8 +113,7 @@ public class DBUtils {
 
 		// The caller owns the returned connection and must close it, for example through
 		// closeConnection.
-		conn = dataSource.getConnection();
-		return conn;
+		return dataSource.getConnection();
 	}
 
 	/**
@@ -163,9 +161,7 @@ public class DBUtils {
 		url.append("&password=");
 		url.append(URLEncoder.encode(password, StandardCharsets.UTF_8));
 
-		Connection jdbcConnection = DriverManager.getConnection(url.toString());
-
-		return jdbcConnection;
+		return DriverManager.getConnection(url.toString());
 	}
 
 	/**
@@ -203,7 +199,6 @@ public class DBUtils {
 			while (tableResultSet.next()) {
 				tablesList.add(tableResultSet.getString(1));
 			}
-			tableResultSet = null;
 			
 			// Running a new query on the same Statement closes its previous ResultSet. That is why the
 			// table names are copied into tablesList before this loop.
@@ -215,15 +210,10 @@ public class DBUtils {
 					// holds the table name.
 					ddlList.add(createTableResultSet.getString(2));
 				}
-				createTableResultSet = null;
 			}
-			
-			tableResultSet = null;
 		} finally {
 			statement.close();
 		}
-		tablesList = null;
-		statement = null;
 
 		return ddlList;
 	}

@@ -63,7 +63,6 @@ public abstract class AbstractXMLRecordFactory {
    */
   public static AbstractXMLRecordFactory newInstance(String className, String jaxbPackageRoot) 
       throws XMLRecordException {
-    Class c = null;
     Object o = null;
     if(className == null) {
       throw new IllegalArgumentException("argument className cannot be null");
@@ -73,8 +72,7 @@ public abstract class AbstractXMLRecordFactory {
     }
     try {
       // The class needs an accessible no-argument constructor for newInstance to work.
-      c = Class.forName(className);
-      o = c.newInstance();
+      o = Class.forName(className).newInstance();
     } catch (ClassNotFoundException e) {
       throw new XMLRecordException(e);
     } catch (SecurityException e) {
@@ -93,7 +91,7 @@ public abstract class AbstractXMLRecordFactory {
       // The JAXB context is built after construction, so subclass constructors cannot use the
       // unmarshaller.
       factory.setJaxbContext(jaxbPackageRoot);
-      return (AbstractXMLRecordFactory)factory;
+      return factory;
     } else {
       throw new XMLRecordException("Class [ " + className + " ] is not an instance of XMLRecordFactory");
     }

@@ -63,7 +63,6 @@ public class CompletionServiceMonitor implements Runnable {
     }
 
     Future<XMLRecord> future;
-    XMLRecord record = null;
     boolean done = false;
     int i = 0;
     
@@ -81,7 +80,7 @@ public class CompletionServiceMonitor implements Runnable {
             i++;
             // Futures returned by poll are already complete, so get returns at once or throws
             // ExecutionException. i is incremented before get, so failed records are counted too.
-            record = future.get();
+            future.get();
           }
           // Finished once parsing is complete and no work is left in the queue
           if(manager.doneParsing() && manager.workQueueIsEmpty()) {

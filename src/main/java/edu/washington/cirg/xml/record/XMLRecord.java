@@ -91,7 +91,7 @@ public abstract class XMLRecord {
 
                 // Session.get returns null when no row has this key, which later makes persist
                 // insert instead of update.
-                dbRecord = (XMLRecord) HibernateUtil.getSession ().get (this.getClass (), pk);
+                dbRecord = HibernateUtil.getSession ().get (this.getClass (), pk);
             } catch (HibernateException e) {
                 log.fatal (e);
                 throw e;

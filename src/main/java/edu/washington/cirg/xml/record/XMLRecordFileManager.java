@@ -321,7 +321,6 @@ public class XMLRecordFileManager {
             CounterSet timers = res.getCounterSet ("Timers");
             Set<String> timerNames = timers.getCounters ().keySet ();
             out.println ("\nTimer Report......");
-            int i = 0;
             for (String timerName : timerNames) {
                 StringBuilder sb = new StringBuilder ();
                 sb.append ("\tTimer [ " + timerName + " ] -- ");
@@ -349,7 +348,6 @@ public class XMLRecordFileManager {
                     sb.append (";Max:" + c.getLargestIncrement () + c.getCountUnit () + "/" + c.getIncrementUnit ());
                 }
 
-                i++;
                 out.println (sb.toString ());
             }
             if (timerNames.isEmpty ()) {

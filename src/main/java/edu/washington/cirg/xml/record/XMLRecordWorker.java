@@ -110,8 +110,7 @@ public class XMLRecordWorker implements Callable<XMLRecord>
 			setStatus(newRecord, XMLRecord.Status.Error);
 			
 			log.error(eiie);
-			XMLRecordException xmle = new XMLRecordException(eiie);
-			throw xmle;
+			throw new XMLRecordException(eiie);
 		}
 		catch (InvalidRecordException ire)
 		{
@@ -128,8 +127,7 @@ public class XMLRecordWorker implements Callable<XMLRecord>
 			setStatus(newRecord, XMLRecord.Status.Error);
 			
 			log.error(re, re);
-			XMLRecordException xmle = new XMLRecordException(re);
-			throw xmle;
+			throw new XMLRecordException(re);
 		}
 	}
 	

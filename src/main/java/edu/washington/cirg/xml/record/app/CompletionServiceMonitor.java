@@ -56,7 +56,6 @@ public class CompletionServiceMonitor implements Runnable
 		
 		// A reference to the Future<XMLRecord> task returned
 		// from the completionService.poll() method
-		XMLRecord record = null;
 		Future<XMLRecord> f = null;
 		
 		//Initialize the control variable for the run loop, the control
@@ -86,7 +85,7 @@ public class CompletionServiceMonitor implements Runnable
 						// total.
 						numrecords ++;
 						//process the record
-						record = f.get();
+						f.get();
 					}
 
 					//Check to see if we can exit the processing loop. These two

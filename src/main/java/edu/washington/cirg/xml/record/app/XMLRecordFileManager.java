@@ -371,7 +371,6 @@ public class XMLRecordFileManager
 			keys = timers.getCounters().keySet();
 
 			pw.println("\nTimer Report......");
-			int i = 0;
 			for(String s : keys)
 			{
 				StringBuilder sb = new StringBuilder();
@@ -411,8 +410,6 @@ public class XMLRecordFileManager
 					sb.append("/");
 					sb.append(c.getIncrementUnit());
 				}
-				
-				i ++;
 				
 				pw.println(sb.toString());
 			}
